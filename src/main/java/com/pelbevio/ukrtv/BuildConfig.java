@@ -1,0 +1,5 @@
+package com.pelbevio.ukrtv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
