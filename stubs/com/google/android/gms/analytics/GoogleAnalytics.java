@@ -1,0 +1,32 @@
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Google Analytics SDK's GoogleAnalytics, which Maven Central does not serve. It
+ * hands out trackers whose hits are logged on the device; nothing goes over the network.
+ */
+public class GoogleAnalytics {
+
+    private static GoogleAnalytics instance;
+
+    private int localDispatchPeriod;
+
+    public static synchronized GoogleAnalytics getInstance(Context context)
+    {
+        if (instance == null)
+            instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    /** Seconds between dispatches; with no network to dispatch to, the stand-in only keeps it. */
+    public void setLocalDispatchPeriod(int seconds)
+    {
+        localDispatchPeriod = seconds;
+    }
+
+    public Tracker newTracker(String trackingId)
+    {
+        return new Tracker(trackingId);
+    }
+}
