@@ -68,8 +68,6 @@ public class TvServer {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        byte[] body;
-        String type = "application/json; charset=utf-8";
         List<String> items = new ArrayList<>();
         switch (path) {
             case "/ukr_android.php":
@@ -91,15 +89,19 @@ public class TvServer {
                         items.add(object("title", d[1], "text", d[2], "url", d[3], "yes", d[4], "no", d[5]));
                 break;
             default:
-                if (!path.endsWith(".png")) {
+                if (path.endsWith(".png")) {
+                    send(exchange, "image/png", png(path));
+                } else {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
-                    return;
                 }
-                type = "image/png";
+                return;
         }
-        body = type.equals("image/png") ? png(path) : ("{\"items\":[" + String.join(",", items) + "]}")
-                .getBytes(StandardCharsets.UTF_8);
+        send(exchange, "application/json; charset=utf-8",
+                ("{\"items\":[" + String.join(",", items) + "]}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -10,8 +10,6 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
-    private int localDispatchPeriod;
-
     public static synchronized GoogleAnalytics getInstance(Context context)
     {
         if (instance == null)
@@ -19,10 +17,9 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** Seconds between dispatches; with no network to dispatch to, the stand-in only keeps it. */
+    /** Seconds between dispatches: the stand-in sends nothing over the network, so it has nothing to dispatch. */
     public void setLocalDispatchPeriod(int seconds)
     {
-        localDispatchPeriod = seconds;
     }
 
     public Tracker newTracker(String trackingId)
