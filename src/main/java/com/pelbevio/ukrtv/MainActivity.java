@@ -378,11 +378,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 					// doLoad builds and shows an AlertDialog, which must happen on the UI thread;
-					// sendPromoRequest runs on the thread started by loadMessage.
+					// sendPromoRequest runs on the thread started by loadMessage. A dialog cannot be
+					// shown once the user has left the activity before the answer came.
 					runOnUiThread(new Runnable()
 	        		{
 	        		    public void run() {
-	        		    if(pTitle != null)
+	        		    if(pTitle != null && !isFinishing())
 	        		    {
 							doLoad();
 	        		    }
@@ -407,6 +408,8 @@ public class MainActivity extends FragmentActivity {
 	    {
 	        Log.d("LOG1", "" + e.toString());
 	    }
+	    // Each request has a client and connection manager of its own; this closes its connection.
+	    httpclient.getConnectionManager().shutdown();
 	}
 
 	
@@ -617,7 +620,7 @@ public class MainActivity extends FragmentActivity {
     	String pYes = null;
     	String result = null;
 
-        static JSONObject jObj = null;
+        JSONObject jObj = null;
 
         public void onAttach(Activity activity) {
             super.onAttach(activity);
@@ -775,14 +778,14 @@ public class MainActivity extends FragmentActivity {
     	        	sb.append(line + "\n");
     	        }
     	        
-    	        result = sb.toString();
+    	        String result = sb.toString();
     	        Log.d("LOG1", result);
 
                 try
                 {
-                	// This writes the outer class's static jObj1, not this fragment's jObj, so the
-                	// activity's promo request and every section fragment share the same field.
-                	jObj1 = new JSONObject(result);
+                	// Local to this request, so the channel request and the other sections'
+                	// and the activity's promo requests cannot replace it while it is read.
+                	JSONObject jObj1 = new JSONObject(result);
     	            try
     				{
     				    JSONArray contacts = jObj1.getJSONArray("items");		
@@ -836,6 +839,7 @@ public class MainActivity extends FragmentActivity {
     	    {
     	        Log.d("LOG1", "" + e.toString());
     	    }
+    	    httpclient.getConnectionManager().shutdown();
     	}
         
         public void SlideToAbove() {
@@ -956,12 +960,14 @@ public class MainActivity extends FragmentActivity {
     						// Numbering is 1-based for display, so the first item of the "items"
     						// array shows as "1. <name>". listName, listURL and listImage are
     						// filled in the same order, so the grid position clicked in
-    						// onItemClick indexes the matching stream URL.
+    						// onItemClick indexes the matching stream URL. They back the grid's
+    						// adapter, so they are changed on the UI thread, ahead of the message
+    						// that run() sends to refresh the grid.
     						int iGead = i + 1;
-    						listName.add(iGead + ". " + c.getString("name"));	
+    						final String pName = iGead + ". " + c.getString("name");	
 
 
-    						listURL.add(c.getString("stream"));	
+    						final String pStream = c.getString("stream");	
     						
     						String newUrl = c.getString("icon");
     						// Every occurrence of "https" in the icon URL is replaced, not only
@@ -969,7 +975,15 @@ public class MainActivity extends FragmentActivity {
     						newUrl = newUrl.replace( "https", "http" );
     						Log.d("LOG", newUrl);
     					
-    						listImage.add(newUrl);	
+    						final String pIcon = newUrl;
+    						handler.post(new Runnable()
+    						{
+    						    public void run() {
+    						    	listName.add(pName);
+    						    	listURL.add(pStream);
+    						    	listImage.add(pIcon);
+    						    }
+    						});
     					}
 
                 		Log.d("LOG", "LOADING" );
@@ -1007,6 +1021,7 @@ public class MainActivity extends FragmentActivity {
     	    		thread.start();
     	    	}
     	    }
+    	    httpclient.getConnectionManager().shutdown();
     	}        
 
         public HttpClient getNewHttpClient()

@@ -198,6 +198,8 @@ protected void onPause() {
 @Override
 protected void onDestroy() {
 	super.onDestroy();
+	// Still showing if the stream never got prepared; it goes with the activity's window.
+	progDailog.dismiss();
 	try{
 		// wl is never assigned in this class, so release() throws on null and the catch absorbs
 		// it.
