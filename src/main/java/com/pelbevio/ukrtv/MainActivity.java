@@ -167,8 +167,8 @@ public class MainActivity extends FragmentActivity {
 
 	public void showAds()
 	{
-		Intent titleIntent = new Intent(getBaseContext(),ShowAds.class);
-		startActivity(titleIntent);
+		Intent intent = new Intent(getBaseContext(),ShowAds.class);
+		startActivity(intent);
 	}
 	   
 	private void SavePreferences(String key, long value)
@@ -224,7 +224,7 @@ public class MainActivity extends FragmentActivity {
 
     public void loadMessage()
     {
-	    Thread threadYes1 = new Thread()
+	    Thread thread = new Thread()
         {
             @Override
             public void run()
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }
         };
-        threadYes1.start();
+        thread.start();
     }
 
     /**
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void loadFull()
     {
-	    Thread threadYes1 = new Thread()
+	    Thread thread = new Thread()
         {
             @Override
             public void run()
@@ -264,7 +264,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }
         };
-        threadYes1.start();
+        thread.start();
     }
     
 	@Override
@@ -354,12 +354,12 @@ public class MainActivity extends FragmentActivity {
             	jObj1 = new JSONObject(result1);
 	            try
 				{
-				    JSONArray contacts = jObj1.getJSONArray("items");		
+				    JSONArray items = jObj1.getJSONArray("items");		
 				    
-					for (int i = 0; i < contacts.length(); i++)
+					for (int i = 0; i < items.length(); i++)
 					{
 						HashMap<String, String> map=new HashMap<String, String>();						
-						JSONObject c = contacts.getJSONObject(i);
+						JSONObject c = items.getJSONObject(i);
 				                
 						// As in the banner request, only the last item in "items" is kept. The
 						// dialog is shown only when pTitle is non-null after parsing; an empty
@@ -639,7 +639,7 @@ public class MainActivity extends FragmentActivity {
     
         public void loadMessage()
         {
-            Thread threadYes1 = new Thread()
+            Thread thread = new Thread()
             {
                 @Override
                 public void run()
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 }
             };
-            threadYes1.start();
+            thread.start();
         }
         
         protected FragmentActivity mActivity;
@@ -788,12 +788,12 @@ public class MainActivity extends FragmentActivity {
                 	JSONObject jObj1 = new JSONObject(result);
     	            try
     				{
-    				    JSONArray contacts = jObj1.getJSONArray("items");		
+    				    JSONArray items = jObj1.getJSONArray("items");		
     				    
-    					for (int i = 0; i < contacts.length(); i++)
+    					for (int i = 0; i < items.length(); i++)
     					{
     						HashMap<String, String> map=new HashMap<String, String>();						
-    						JSONObject c = contacts.getJSONObject(i);
+    						JSONObject c = items.getJSONObject(i);
     				                
     						pTitle = c.getString("title");
     						pUrl = c.getString("url");
@@ -950,12 +950,12 @@ public class MainActivity extends FragmentActivity {
     				{
     				    // If "items" is missing, the lists stay empty. An element missing one of
     				    // its keys throws partway through, so the items added before it are kept.
-    				    JSONArray contacts = jObj.getJSONArray("items");		
+    				    JSONArray items = jObj.getJSONArray("items");		
     				    
-    					for (int i = 0; i < contacts.length(); i++)
+    					for (int i = 0; i < items.length(); i++)
     					{
     						HashMap<String, String> map=new HashMap<String, String>();						
-    						JSONObject c = contacts.getJSONObject(i);
+    						JSONObject c = items.getJSONObject(i);
     				                
     						// Numbering is 1-based for display, so the first item of the "items"
     						// array shows as "1. <name>". listName, listURL and listImage are
@@ -963,8 +963,8 @@ public class MainActivity extends FragmentActivity {
     						// onItemClick indexes the matching stream URL. They back the grid's
     						// adapter, so they are changed on the UI thread, ahead of the message
     						// that run() sends to refresh the grid.
-    						int iGead = i + 1;
-    						final String pName = iGead + ". " + c.getString("name");	
+    						int iNumber = i + 1;
+    						final String pName = iNumber + ". " + c.getString("name");	
 
 
     						final String pStream = c.getString("stream");	
