@@ -42,7 +42,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
@@ -186,10 +185,8 @@ public class MainActivity extends FragmentActivity {
     	 SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 	     // The keys "iShowsN" and "iShowsFull" must match the ones written by SavePreferences. The
 	     // stored values come from getPreferences, so they are private to this activity.
-	     long iPlaySaved = sharedPreferences.getLong("iShowsN", 0);
+	     iShows = sharedPreferences.getLong("iShowsN", 0);
 	     iShowsFull = sharedPreferences.getLong("iShowsFull", 0);
-	     int iSave = sharedPreferences.getInt("iSave", 0);
-	     iShows = iPlaySaved;
 	}
 	
     @Override
@@ -358,7 +355,6 @@ public class MainActivity extends FragmentActivity {
 				    
 					for (int i = 0; i < items.length(); i++)
 					{
-						HashMap<String, String> map=new HashMap<String, String>();						
 						JSONObject c = items.getJSONObject(i);
 				                
 						// As in the banner request, only the last item in "items" is kept. The
@@ -729,7 +725,7 @@ public class MainActivity extends FragmentActivity {
       		    	  tracker.setScreenName(listName.get(position));
       		          tracker.send(new HitBuilders.AppViewBuilder().build());
       		    	  Intent WatchTVIntent = new Intent(getActivity(),WatchTV_extra.class);
-      	        	  WatchTVIntent.putExtra("stream", listURL.get(position).toString());
+      	        	  WatchTVIntent.putExtra("stream", listURL.get(position));
     			      startActivity(WatchTVIntent);
       		     }
             });
@@ -792,7 +788,6 @@ public class MainActivity extends FragmentActivity {
     				    
     					for (int i = 0; i < items.length(); i++)
     					{
-    						HashMap<String, String> map=new HashMap<String, String>();						
     						JSONObject c = items.getJSONObject(i);
     				                
     						pTitle = c.getString("title");
@@ -879,7 +874,6 @@ public class MainActivity extends FragmentActivity {
         public void updateBanner()
         {
             banner.setVisibility(RelativeLayout.VISIBLE);
-            String url = pBanner;
             
             textTitle.setText(pTitle);
             textText.setText(pText);
@@ -893,7 +887,7 @@ public class MainActivity extends FragmentActivity {
             scale.setRepeatCount(11);
             scale.setFillAfter(true);
             
-            imageLoader.DisplayImage(url, imageBanner);
+            imageLoader.DisplayImage(pBanner, imageBanner);
         }
                 
         public void run()
@@ -954,7 +948,6 @@ public class MainActivity extends FragmentActivity {
     				    
     					for (int i = 0; i < items.length(); i++)
     					{
-    						HashMap<String, String> map=new HashMap<String, String>();						
     						JSONObject c = items.getJSONObject(i);
     				                
     						// Numbering is 1-based for display, so the first item of the "items"

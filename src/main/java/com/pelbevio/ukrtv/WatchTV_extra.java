@@ -227,8 +227,7 @@ private void SavePreferences(String key, int value) {
 private void LoadPreferences() {
 	SharedPreferences sPref = getPreferences(MODE_PRIVATE);
 	// Defaults to 0 when "iShows" has never been saved.
-	int iPlaySaved = sPref.getInt("iShows", 0);
-	iShows=iPlaySaved;
+	iShows = sPref.getInt("iShows", 0);
 }
 
 }
