@@ -31,7 +31,7 @@ public class WatchTV_extra extends Activity {
 	 String time ;
 	 String time_m;
 	 String language;
-	 ProgressDialog progDailog;
+	 ProgressDialog progressDialog;
 		SharedPreferences mSettings;
 		String buffer="5";
 		
@@ -105,9 +105,9 @@ public class WatchTV_extra extends Activity {
             @Override
             public void onPrepared(MediaPlayer mp) {
             	// Dismisses the dialog created by loadVideo(); onCreate registers this listener
-            	// before calling loadVideo(), so by the time prepare completes, progDailog is
+            	// before calling loadVideo(), so by the time prepare completes, progressDialog is
             	// already assigned.
-            	progDailog.dismiss();
+            	progressDialog.dismiss();
             }
         };
         
@@ -145,17 +145,17 @@ public class WatchTV_extra extends Activity {
 	}
 	  
 	private void createCancelProgressDialog(String str, String message, String exit) {
-		progDailog = new ProgressDialog(this);
-        progDailog.setTitle(str);
-        progDailog.setMessage(message);
+		progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle(str);
+        progressDialog.setMessage(message);
         // The click handler is empty; the button only closes the dialog, and playback keeps
         // loading in the background.
-        progDailog.setButton(exit, new DialogInterface.OnClickListener() {
+        progressDialog.setButton(exit, new DialogInterface.OnClickListener() {
       	  @Override
       	  public void onClick(DialogInterface dialog, int which) { 
           }
         });
-        progDailog.show();
+        progressDialog.show();
     
     }
 	 
@@ -199,7 +199,7 @@ protected void onPause() {
 protected void onDestroy() {
 	super.onDestroy();
 	// Still showing if the stream never got prepared; it goes with the activity's window.
-	progDailog.dismiss();
+	progressDialog.dismiss();
 	try{
 		// wl is never assigned in this class, so release() throws on null and the catch absorbs
 		// it.
