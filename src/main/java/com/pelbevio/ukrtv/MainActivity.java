@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity {
       		    	  tracker.setScreenName(listName.get(position));
       		          tracker.send(new HitBuilders.AppViewBuilder().build());
       		    	  Intent WatchTVIntent = new Intent(getActivity(),WatchTV_extra.class);
-      	        	  WatchTVIntent.putExtra("stream", listURL.get(position));
+      	        	  WatchTVIntent.putExtra(WatchTV_extra.STREAM, listURL.get(position));
     			      startActivity(WatchTVIntent);
       		     }
             });

@@ -90,7 +90,7 @@ public class WatchTV_extra extends Activity {
 
 		// Throws if the launching Intent carries no extras at all; a missing "stream" key yields
 		// null, which Uri.parse then receives.
-		url = getIntent().getExtras().getString("stream");
+		url = getIntent().getExtras().getString(STREAM);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    display.getWidth();
