@@ -23,10 +23,10 @@ public class FailoverTest {
     public void sectionGridComesFromMirrorOneWhenTheMainHostIsDown() throws InterruptedException
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final GridView grid = (GridView) ServerJobsTest.page(activity, 0).findViewById(R.id.gridView1);
+        final GridView grid = (GridView) ServerRequestsTest.page(activity, 0).findViewById(R.id.gridView1);
         waitFor(() -> grid.getChildCount() == 4);
 
-        assertEquals("1. Перший", ServerJobsTest.cellName(grid, 0));
+        assertEquals("1. Перший", ServerRequestsTest.cellName(grid, 0));
         assertTrue(mirrorOne.requests().contains("POST tv-mirror-one.example/ukr_android.php?v=1&show=free&item=1"));
     }
 }

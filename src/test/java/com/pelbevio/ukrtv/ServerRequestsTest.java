@@ -24,9 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The jobs that talk to the TV server: section grids, the player tap, banners and the promo dialog. */
+/** The TV server's answers and what they show: section grids, the player tap, banners and the promo dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerRequestsTest {
 
     @ClassRule
     public static final TvServerRule server = new TvServerRule("127.0.0.1");
